@@ -348,10 +348,10 @@ public class CPUECIec101n4Filetransfer {
 					appendMessageLog("Deactivation sent (Quick)");
 					TransferExternallyInterrupted_QuickSend = false;
 				}
-				// A full-length segment goes out only while the file extends beyond this segment's
-				// end. With 200-byte segments, section 1 and segment 0, that needs Filelength >
-				// 200. The shorter remainder is sent by the block below.
-				if (Filelength > ((Sectionname-1)*MaxSegmentsPerSection+Segmentname+1)*MaxSegmentlength){
+				// A full-length segment goes out only while the file reaches this segment's end.
+				// With 200-byte segments, section 1 and segment 0, that needs Filelength >= 200.
+				// The shorter remainder is sent by the block below.
+				if (Filelength >= ((Sectionname-1)*MaxSegmentsPerSection+Segmentname+1)*MaxSegmentlength){
 					// Sends only while application layer queue 2 reports a level below 85.
 					// Otherwise nothing changes, and the same segment is tried again on the next
 					// call.
@@ -390,7 +390,8 @@ public class CPUECIec101n4Filetransfer {
 						break;
 					}
 				}
-				
+				// Nothing left to send in this section
+				Machinestate = 202;
 				break;
 			case 202: 	// -> Machinestate = 203 
 				if (TransferExternallyInterrupted){

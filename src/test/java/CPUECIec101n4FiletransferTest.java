@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 // Station A holds the file, station B receives; the example's host joins them over the stand-in link.
-@Timeout(20)
+@Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class CPUECIec101n4FiletransferTest {
 	@TempDir Path Dir;
 	CPUECIec101n4Filetransfer A = new CPUECIec101n4Filetransfer();
@@ -62,6 +62,15 @@ class CPUECIec101n4FiletransferTest {
 	@Test
 	void offerSendAndReceive() throws Exception {
 		setup(2500, true);
+		A.sendFileReady();
+		Host.carry(0);
+		Host.run();
+		assertArrived();
+	}
+
+	@Test
+	void lengthAMultipleOfTheSegmentLength() throws Exception {
+		setup(2400, true);
 		A.sendFileReady();
 		Host.carry(0);
 		Host.run();
