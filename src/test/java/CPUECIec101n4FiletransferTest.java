@@ -40,6 +40,14 @@ class CPUECIec101n4FiletransferTest {
 		B.Restart();
 	}
 
+	// A offers its file and the host runs until both stations are idle
+	void offer(int Length, boolean KeepPathAndFilename) throws Exception {
+		setup(Length, KeepPathAndFilename);
+		A.sendFileReady();
+		Host.carry(0);
+		Host.run();
+	}
+
 	void assertArrived() throws Exception {
 		assertArrayEquals(Data, Files.readAllBytes(Dir.resolve("target")));
 		assertEquals(1, A.Machinestate);
@@ -61,28 +69,19 @@ class CPUECIec101n4FiletransferTest {
 
 	@Test
 	void offerSendAndReceive() throws Exception {
-		setup(2500, true);
-		A.sendFileReady();
-		Host.carry(0);
-		Host.run();
+		offer(2500, true);
 		assertArrived();
 	}
 
 	@Test
 	void lengthAMultipleOfTheSegmentLength() throws Exception {
-		setup(2400, true);
-		A.sendFileReady();
-		Host.carry(0);
-		Host.run();
+		offer(2400, true);
 		assertArrived();
 	}
 
 	@Test
 	void receiveWithoutPathOnlyCounts() throws Exception {
-		setup(2500, false);
-		A.sendFileReady();
-		Host.carry(0);
-		Host.run();
+		offer(2500, false);
 		assertEquals(0, Files.size(Dir.resolve("target")));
 		assertEquals("2500 of 2500 bytes/13 of 13 segments received", B.Statusline);
 	}
