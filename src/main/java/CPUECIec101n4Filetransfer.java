@@ -24,7 +24,7 @@ public class CPUECIec101n4Filetransfer {
 	private static final int 	DiagnosisLevel 				= 0;
 	
 	private static final int 	FIRST_SECTIONNAME 			= 1;
-	private static final int	MAX_SEGMENTS_PER_FILE 		= 255;
+	private static final int	MAX_SECTIONS_PER_FILE 		= 255;
 		
 	public int					StatuslineRunningCounter;
 	public int					MessageLogRunningCounter;
@@ -433,8 +433,8 @@ public class CPUECIec101n4Filetransfer {
 							// Send next section
 							Sectionname++;
 							// The section name travels in one byte. setup rejects files needing
-							// more than MAX_SEGMENTS_PER_FILE sections of full length.
-							if (Sectionname > 255) 
+							// more than MAX_SECTIONS_PER_FILE sections of full length.
+							if (Sectionname > MAX_SECTIONS_PER_FILE) 
 								{CPTTEngUserV2Support.print("Sectionname>255"); Machinestate = 1; break;}
 							
 							Segmentname = 0;
@@ -492,7 +492,7 @@ public class CPUECIec101n4Filetransfer {
 		}; // Get filelength
 		
 		// Limit example: 200-byte segments and 10 per section allow 200*10*255 = 510000 bytes.
-		if (Filelength > MaxSegmentlength * MaxSegmentsPerSection * MAX_SEGMENTS_PER_FILE){
+		if (Filelength > MaxSegmentlength * MaxSegmentsPerSection * MAX_SECTIONS_PER_FILE){
 			setStatusline("File too long");
 			appendMessageLog("File too long");
 			Filebuffer = null;
