@@ -112,7 +112,6 @@ public class CPUECIec101n4Filetransfer {
 		
 		}else{  // RxMessage == null
 			len = 0;
-			CPTTEngUserV2MessageIECASDU RxMessageASDU = null;
 			TypeIdent 	= 0;
 			VSQ 		= 0;
 			COT 		= 0;
@@ -613,10 +612,7 @@ public class CPUECIec101n4Filetransfer {
 	}
 	
 	public int sendSectionReady(){
-		int l_Sectionlength;
 		if (Filebuffer != null){
-			l_Sectionlength = Sectionlength;
-
 			Message.setTypeIdent(121);
 			Message.setVSQ(1);
 			Message.setCOT(13,0); 
@@ -624,9 +620,9 @@ public class CPUECIec101n4Filetransfer {
 			Message.setIOA(InfoObjAddr); 
 			Message.copy(IECFilename % 256, IECFilename / 256);
 			Message.cat(Sectionname);
-			Message.cat(  l_Sectionlength % 256, 
-						( l_Sectionlength % 65536)/256, 
-							l_Sectionlength/65536);
+			Message.cat(  Sectionlength % 256, 
+						( Sectionlength % 65536)/256, 
+							Sectionlength/65536);
 			Message.cat(0); //RQP
 		
 			// Io message to transmit to MessageClient
