@@ -483,7 +483,7 @@ public class CPUECIec101n4Filetransfer {
 		
 		int ReturnCode;
 		
-		if ((ReturnCode=getFilelength(PathNFile))!=0) {
+		if ((ReturnCode=getFilelength(PathNFile))!=OK) {
 			setStatusline("Cannot get filelength");
 			appendMessageLog("Cannot get filelength");
 			Filebuffer = null;
@@ -498,7 +498,7 @@ public class CPUECIec101n4Filetransfer {
 			return PARSE_ERROR;
 		}; 
 			
-		if ((ReturnCode=readFile(PathNFile))!= 0) { 
+		if ((ReturnCode=readFile(PathNFile))!= OK) { 
 			setStatusline("Cannot read file");
 			appendMessageLog("Cannot read file");
 			Filebuffer = null;

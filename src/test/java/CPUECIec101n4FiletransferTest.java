@@ -34,8 +34,8 @@ class CPUECIec101n4FiletransferTest {
 		new Random(Length).nextBytes(Data);
 		Files.write(Dir.resolve("send"), Data);
 		Files.write(Dir.resolve("target"), new byte[0]);
-		assertEquals(0, A.setup(7, 300, 5, 10, 200, Dir.resolve("send").toString(), true));
-		assertEquals(0, B.setup(7, 300, 5, 10, 200, Dir.resolve("target").toString(), KeepPathAndFilename));
+		assertEquals(CPUECIec101n4Filetransfer.OK, A.setup(7, 300, 5, 10, 200, Dir.resolve("send").toString(), true));
+		assertEquals(CPUECIec101n4Filetransfer.OK, B.setup(7, 300, 5, 10, 200, Dir.resolve("target").toString(), KeepPathAndFilename));
 		A.Restart();
 		B.Restart();
 	}
